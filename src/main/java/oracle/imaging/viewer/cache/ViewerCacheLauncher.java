@@ -56,7 +56,9 @@ public class ViewerCacheLauncher
       // version -1: the latest version of the document
       cache.addDocumentToCache( documentID, -1, CachePriority.CACHE_PRIORITY_NORMAL, null );
       CacheObjectStatus status = cache.getDocumentStatus( documentID, -1 );
-      while( status == CacheObjectStatus.QUEUED_FOR_PROCESSING || status == CacheObjectStatus.PROCESSING )
+      long waitEnd = System.currentTimeMillis() + new IpmSystemConfig().getViewerCacheTimeout();
+      while( ( status == CacheObjectStatus.QUEUED_FOR_PROCESSING || status == CacheObjectStatus.PROCESSING )
+             && System.currentTimeMillis() < waitEnd )
       {
         Thread.sleep( 100 );
         status = cache.getDocumentStatus( documentID, -1 );

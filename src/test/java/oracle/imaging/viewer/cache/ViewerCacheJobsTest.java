@@ -188,6 +188,7 @@ public class ViewerCacheJobsTest {
     @Test
     public void scaleFiftyHalvesThePage() throws Exception {
         RenderOptions options = new RenderOptions();
+        options.setFitMode(RenderOptions.FitMode.FITWIDTH);
         options.setScaleFactor(50);
         BufferedImage page = render("viewer", options);
         assertEquals(100, page.getWidth());

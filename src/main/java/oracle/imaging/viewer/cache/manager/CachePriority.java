@@ -5,7 +5,6 @@ package oracle.imaging.viewer.cache.manager;
  */
 public enum CachePriority
 {
-  CACHE_PRIORITY_LOW( 1 ),
   CACHE_PRIORITY_NORMAL( 4 ),
   CACHE_PRIORITY_HIGH( 9 );
 

@@ -65,6 +65,21 @@ public class IpmCacheProcessorTest {
         assertEquals(CacheObjectStatus.ERROR, status("2.IPM_000003").getCurrentStatus());
     }
 
+    @Test
+    public void waitsUntilTheRequesterHasQueuedTheDocument() throws Exception {
+        new TestStore().addDocument("2.IPM_000004", 1, TestStore.png(TestStore.page(10, 10)), null);
+        CacheObjectID id = new CacheObjectID("2.IPM_000004", CacheObjectType.DOCUMENT_PAGE, 1, 1);
+        StatusFile requester = new StatusFile(id, true);
+        Thread processor = new Thread(() -> new IpmCacheProcessor().cacheDocument(id));
+        processor.start();
+        Thread.sleep(300);
+        requester.setCurrentStatus(CacheObjectStatus.QUEUED_FOR_PROCESSING);
+        requester.close();
+        processor.join(10000);
+
+        assertEquals(CacheObjectStatus.IN_CACHE, status("2.IPM_000004").getCurrentStatus());
+    }
+
     private static StatusFile status(String documentId) throws Exception {
         StatusFile status = new StatusFile(new CacheObjectID(documentId, CacheObjectType.DOCUMENT_PAGE, 1, 1), false);
         status.close();
