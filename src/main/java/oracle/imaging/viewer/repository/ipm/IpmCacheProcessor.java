@@ -81,7 +81,6 @@ public class IpmCacheProcessor
 
       CacheRepository repository = RepositoryFactory.loadRepository();
       CacheStorageInterface adaptor = StorageAdaptorFactory.loadStorageAdaptor();
-      adaptor.prepForCaching(objectID);
       File tempDir = new File(adaptor.getTransformTempDirectory(objectID));
 
       int pageCount = convertDocument(repository, objectID, tempDir);
@@ -123,6 +122,7 @@ public class IpmCacheProcessor
     throws IOException, RenderingException
   {
     String cachePath = repository.getCachePath();
+    int preferredDpi = repository.getPreferredDpi();
     try (InputStream document = repository.retrieveDocument(objectID);
          ImageInputStream input = ImageIO.createImageInputStream(document))
     {
@@ -141,8 +141,8 @@ public class IpmCacheProcessor
         {
           IIOImage pageImage = reader.readAll(page - 1, null);
           BufferedImage image = (BufferedImage)pageImage.getRenderedImage();
-          int horizontalDpi = getDpi(pageImage.getMetadata(), "HorizontalPixelSize", repository.getPreferredDpi());
-          int verticalDpi = getDpi(pageImage.getMetadata(), "VerticalPixelSize", repository.getPreferredDpi());
+          int horizontalDpi = getDpi(pageImage.getMetadata(), "HorizontalPixelSize", preferredDpi);
+          int verticalDpi = getDpi(pageImage.getMetadata(), "VerticalPixelSize", preferredDpi);
 
           CacheObjectID pageID = new CacheObjectID(objectID.getDocumentID(), CacheObjectType.DOCUMENT_PAGE, page,
                                                    objectID.getVersion());
