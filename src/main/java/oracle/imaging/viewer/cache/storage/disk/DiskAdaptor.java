@@ -181,7 +181,7 @@ public class DiskAdaptor implements CacheStorageInterface
       File cacheObj = new File(ObjectDiskUtils.getPathForObjectFile(objectID, getCachePath()));
       
       // For the balance of this method, we check the equivalent encrypted file if we are using encryption
-      if (config.getCacheUsingEncryption())
+      if (config.getCacheUsingEncryption() && cacheObj.getName().endsWith(".png")) //$NON-NLS-1$
         cacheObj = getCryptoFile(cacheObj);
       
       if(cacheObj.exists())

@@ -77,6 +77,8 @@ public class DiskAdaptorTest {
         byte[] png = TestStore.png(TestStore.page(30, 20));
         File page = new File(ObjectDiskUtils.getPathForObjectFile(id, store.cache.getPath()));
         Files.write(page.toPath(), png);
+        CacheObjectID annotations = new CacheObjectID("2.IPM_000014", CacheObjectType.ANNOTATION, 1, 1);
+        Files.write(new File(ObjectDiskUtils.getPathForObjectFile(annotations, store.cache.getPath())).toPath(), "<annotations/>".getBytes());
         try {
             adaptor.saveTempFilesToCacheStorage(dir, id);
             fail("no credential, no encryption key");
@@ -96,6 +98,8 @@ public class DiskAdaptorTest {
         assertTrue(crypto.exists());
         assertFalse(new String(Files.readAllBytes(crypto.toPath()), "ISO-8859-1").contains("PNG"));
         setStatus(id, CacheObjectStatus.IN_CACHE);
+        assertEquals(CacheObjectStatus.IN_CACHE, adaptor.getObjectState(id));
+        assertEquals(CacheObjectStatus.IN_CACHE, adaptor.getObjectState(annotations));
         try (InputStream in = adaptor.loadObject(id)) {
             assertArrayEquals(png, in.readAllBytes());
         }
