@@ -29,7 +29,9 @@ public class AnnotSerializer {
 
     public AnnotationSet deserializeAnnotationStream(InputStream annotStream) throws RenderingException {
         try {
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(annotStream).getDocumentElement();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            Element root = factory.newDocumentBuilder().parse(annotStream).getDocumentElement();
             AnnotationSet annotSet = new AnnotationSet();
             NodeList nodes = root.getElementsByTagName("*");
             for (int index = 0; index < nodes.getLength(); index++) {

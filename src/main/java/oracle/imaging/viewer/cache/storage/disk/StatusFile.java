@@ -372,9 +372,8 @@ public class StatusFile
     {
         try
         {
-            // trying to lock the whole file
-            statusFileStream.getChannel().tryLock();
-            lockAttained = true;
+            // trying to lock the whole file; null when another process holds it
+            lockAttained = (statusFileStream.getChannel().tryLock() != null);
         }
         catch (Exception e)
         {

@@ -8,7 +8,10 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 import oracle.imaging.RenderingException;
 import oracle.imaging.viewer.cache.CacheManagerTimerBean;
@@ -49,6 +52,35 @@ public class DiskAdaptorTest {
         read.close();
         assertEquals(CacheObjectStatus.IN_CACHE, read.getCurrentStatus());
         assertEquals(4, read.getPageCount());
+    }
+
+    @Test
+    public void statusFileLockedByAnotherProcessIsNotAttained() throws Exception {
+        TestStore store = new TestStore();
+        CacheObjectID id = new CacheObjectID("2.IPM_000017", CacheObjectType.DOCUMENT_PAGE, 1, 1);
+        setStatus(id, CacheObjectStatus.QUEUED_FOR_PROCESSING);
+        File file = new File(ObjectDiskUtils.getFileForObjectDir(id, store.cache.getPath()), StatusFile.STATUS_FILE_NAME);
+        Process holder = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp",
+            System.getProperty("java.class.path"), LockHolder.class.getName(), file.getPath()).start();
+        try {
+            assertEquals('L', holder.getInputStream().read());
+            StatusFile locked = new StatusFile(id, true);
+            assertFalse(locked.isLockAttained());
+            locked.close();
+        } finally {
+            holder.destroy();
+        }
+    }
+
+    /** Holds the lock on the file it is given until it is ended; writes L once it holds it. */
+    public static class LockHolder {
+        public static void main(String[] args) throws Exception {
+            try (FileChannel channel = FileChannel.open(Paths.get(args[0]), StandardOpenOption.WRITE)) {
+                channel.lock();
+                System.out.println("L");
+                Thread.sleep(60000);
+            }
+        }
     }
 
     @Test
@@ -119,6 +151,15 @@ public class DiskAdaptorTest {
 
         assertFalse(expiredDir.exists());
         assertTrue(new File(ObjectDiskUtils.getFileForObjectDir(fresh, store.cache.getPath()), StatusFile.STATUS_FILE_NAME).exists());
+
+        CacheObjectID removed = new CacheObjectID("2.IPM_000018", CacheObjectType.DOCUMENT_PAGE, 1, 1);
+        setStatus(removed, CacheObjectStatus.IN_CACHE);
+        File removedDir = ObjectDiskUtils.getFileForObjectDir(removed, store.cache.getPath());
+        new File(removedDir, StatusFile.STATUS_FILE_NAME).delete();
+        removedDir.delete();
+        ObjectDiskUtils.cleanupEmptyObjectDir(removed, store.cache.getPath());
+        assertFalse(removedDir.getParentFile().exists());
+        assertTrue(removedDir.getParentFile().getParentFile().exists());
     }
 
     private static void setStatus(CacheObjectID id, CacheObjectStatus status) throws RenderingException {

@@ -151,7 +151,7 @@ public class ObjectDiskUtils
             // get a list of all files in the object's directory
             File[] files = objectFileDir.listFiles();
                     
-            int ndx = files.length;
+            int ndx = (files == null) ? 0 : files.length;
                   
             if (ndx > 0)
             {
