@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,7 @@ import javax.naming.InitialContext;
 
 import oracle.imaging.RenderingException;
 import oracle.imaging.rendering.options.RenderOptions;
+import oracle.imaging.viewer.cache.cachedobject.CacheObjectID;
 import oracle.imaging.viewer.cache.cachedobject.CacheObjectStatus;
 import oracle.imaging.viewer.cache.cachedobject.CacheObjectType;
 import oracle.imaging.viewer.cache.cachedobject.PageInfo;
@@ -27,6 +29,10 @@ import oracle.imaging.viewer.cache.manager.CachePriority;
 import oracle.imaging.viewer.cache.manager.CacheResults;
 import oracle.imaging.viewer.cache.manager.ImageManipulationBean;
 import oracle.imaging.viewer.cache.manager.ViewerCache;
+import oracle.imaging.viewer.cache.repository.RepositoryFactory;
+import oracle.imaging.viewer.cache.storage.disk.DiskAdaptorTest;
+import oracle.imaging.viewer.cache.storage.disk.StatusFile;
+import oracle.imaging.viewer.cache.storage.disk.utils.ObjectDiskUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,6 +62,7 @@ public class ViewerCacheJobsTest {
             + "</annotations>");
         store.addDocument(PNG, 1, TestStore.png(TestStore.page(60, 40)), null);
         store.addDocument("2.IPM_000201", 1, TestStore.png(TestStore.page(30, 70)), null);
+        store.addDocument("2.IPM_000202", 1, TestStore.png(TestStore.page(30, 30)), null);
         store.addDocument("2.IPM_000300", 1, "not an image".getBytes(StandardCharsets.UTF_8), null);
 
         container = ViewerCacheLauncher.startContainer();
@@ -108,6 +115,22 @@ public class ViewerCacheJobsTest {
         assertEquals(CacheObjectStatus.IN_CACHE, queue(TIFF));
         assertEquals(CacheObjectStatus.IN_CACHE, cache.getDocumentStatus(TIFF, 3));
         assertEquals(CacheObjectStatus.ERROR, queue("2.IPM_000300"));
+    }
+
+    @Test
+    public void documentWhoseStatusFileAnotherProcessHoldsIsLeftToIt() throws Exception {
+        CacheObjectID id = new CacheObjectID("2.IPM_000202", CacheObjectType.DOCUMENT_PAGE, 1, 1);
+        new StatusFile(id, true).close();
+        Process holder = DiskAdaptorTest.holdLock(new File(ObjectDiskUtils.getFileForObjectDir(id,
+            RepositoryFactory.loadRepository().getCachePath()), StatusFile.STATUS_FILE_NAME));
+        try {
+            cache.addDocumentToCache("2.IPM_000202", 1, CachePriority.CACHE_PRIORITY_NORMAL, null);
+            assertEquals(CacheObjectStatus.NOT_CACHED, cache.getDocumentStatus("2.IPM_000202", 1));
+        } finally {
+            holder.destroy();
+            holder.waitFor();
+        }
+        assertEquals(CacheObjectStatus.IN_CACHE, queue("2.IPM_000202"));
     }
 
     @Test

@@ -447,7 +447,7 @@ public class CacheManagerBean
         return;
       }
 
-      if( statusFile.getCurrentStatus() == CacheObjectStatus.PROCESSING )
+      if( !statusFile.isLockAttained() || statusFile.getCurrentStatus() == CacheObjectStatus.PROCESSING )
       {
         logger.finer("The document " + objId.getDocumentID() + " is already being processed by cache." );
         return;

@@ -124,9 +124,9 @@ public class StatusFile
             
             if(hoursSinceLastModified >= 24)
             {
-                // Only if the cache status is not currently
+                // Only if we hold the lock and the cache status is not currently
                 // in PROCESSING then we update the file for new timestamp
-                if(cacheFile.currentStatus != CacheObjectStatus.PROCESSING)
+                if(cacheFile.lockAttained && cacheFile.currentStatus != CacheObjectStatus.PROCESSING)
                 {
                     cacheFile.writeValues(true);
                 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
@@ -55,21 +57,42 @@ public class DiskAdaptorTest {
     }
 
     @Test
-    public void statusFileLockedByAnotherProcessIsNotAttained() throws Exception {
+    public void statusFileLockedByAnotherProcessIsNotAttainedNorWritten() throws Exception {
         TestStore store = new TestStore();
         CacheObjectID id = new CacheObjectID("2.IPM_000017", CacheObjectType.DOCUMENT_PAGE, 1, 1);
         setStatus(id, CacheObjectStatus.QUEUED_FOR_PROCESSING);
         File file = new File(ObjectDiskUtils.getFileForObjectDir(id, store.cache.getPath()), StatusFile.STATUS_FILE_NAME);
-        Process holder = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp",
-            System.getProperty("java.class.path"), LockHolder.class.getName(), file.getPath()).start();
+        // an entry cached and last used more than a day ago
+        long dayAgo = System.currentTimeMillis() - 25L * 3600 * 1000;
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeUTF("VERSION:2");
+            out.writeLong(dayAgo);
+            out.writeUTF(id.getDocumentID());
+            out.writeUTF(CacheObjectStatus.IN_CACHE.toString());
+            out.writeInt(1);
+            out.writeLong(dayAgo);
+        }
+        Process holder = holdLock(file);
         try {
-            assertEquals('L', holder.getInputStream().read());
             StatusFile locked = new StatusFile(id, true);
             assertFalse(locked.isLockAttained());
             locked.close();
+
+            StatusFile.setLastUpdateTime(id);
+            StatusFile read = new StatusFile(id, false);
+            read.close();
+            assertEquals(dayAgo, read.getLastUpdateTime().getTime());
         } finally {
             holder.destroy();
         }
+    }
+
+    /** Starts a process that holds the lock on the file, and returns once it holds it. */
+    public static Process holdLock(File file) throws Exception {
+        Process holder = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp",
+            System.getProperty("java.class.path"), LockHolder.class.getName(), file.getPath()).start();
+        assertEquals('L', holder.getInputStream().read());
+        return holder;
     }
 
     /** Holds the lock on the file it is given until it is ended; writes L once it holds it. */
