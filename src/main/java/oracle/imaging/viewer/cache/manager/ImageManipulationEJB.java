@@ -93,7 +93,6 @@ public class ImageManipulationEJB implements ImageManipulationBean, ImageManipul
     public InputStream renderImage(Object userToken, String documentID, long version, RenderOptions renderProps)
     throws RenderingException {
         CacheResults pageResult = null;
-        CacheResults annotResult = null;
         InputStream annotDataInputStream = null;
         OperationStopwatch sw = new OperationStopwatch("Render Image");
         try {
@@ -112,8 +111,8 @@ public class ImageManipulationEJB implements ImageManipulationBean, ImageManipul
             OperationStopwatch annotSw = new OperationStopwatch("   Annotation prep");
             DataHandler annotData = this.repository.retrieveAnnotations(documentID, version);
             AnnotSerializer serializer = new AnnotSerializer(); 
-            annotDataInputStream = (InputStream)annotData.getInputStream();
-            AnnotationSet allAnnots = (AnnotationSet)serializer.deserializeAnnotationStream(annotDataInputStream);
+            annotDataInputStream = annotData.getInputStream();
+            AnnotationSet allAnnots = serializer.deserializeAnnotationStream(annotDataInputStream);
             annotSw.stop();
             AnnotationSet burnInAnnots = getAnnotationsToBurnin(userToken, documentID, allAnnots, renderProps);
 
@@ -128,11 +127,11 @@ public class ImageManipulationEJB implements ImageManipulationBean, ImageManipul
                 renderProps.getRotation() == RenderOptions.RotationStop.ZERO &&
                 burnInAnnots.getCount() == 0)
                 /* just return the input stream as is */
-                return (InputStream)pageResult.detatchObject(0);
+                return pageResult.detatchObject(0);
 
             OperationStopwatch readSw = new OperationStopwatch("   Read image");
             /* read the image from the cache */
-            BufferedImage originalImage = ImageIO.read(((InputStream)pageResult.getObjects().get(0)));
+            BufferedImage originalImage = ImageIO.read(pageResult.getObjects().get(0));
             readSw.stop();
 
             /* burn in the annotations to the image using the given rotation.  this will return a new image
@@ -156,9 +155,6 @@ public class ImageManipulationEJB implements ImageManipulationBean, ImageManipul
             if (pageResult != null) {
                 pageResult.close();
             }
-            if (annotResult != null) {
-                annotResult.close();
-            }
             if (annotDataInputStream != null) {
                 try { annotDataInputStream.close(); } catch (Exception e) {}
             }
@@ -179,9 +175,9 @@ public class ImageManipulationEJB implements ImageManipulationBean, ImageManipul
         ImageWriteParam writeParam = null;
         
         /* obtain a reference to a PNG writer */
-        Iterator<ImageWriter> writerItr = (Iterator<ImageWriter>)ImageIO.getImageWritersByFormatName("png");
+        Iterator<ImageWriter> writerItr = ImageIO.getImageWritersByFormatName("png");
         while (writerItr.hasNext()) {
-            writer = (ImageWriter)writerItr.next();
+            writer = writerItr.next();
             writeParam = writer.getDefaultWriteParam();
             /* obtain the type specifier (i.e sample and color models for the final image) */
             ImageTypeSpecifier typeSpecifier = 
@@ -379,8 +375,8 @@ public class ImageManipulationEJB implements ImageManipulationBean, ImageManipul
         /* extract the rotation value from the annotations */
         int annotRotation = 0;
         for (ImagingBaseAnnot annot : burnInAnnots.getAnnotationList()) {
-            if ((Object)annot instanceof RotationAnnot) {
-                annotRotation = ((RotationAnnot)(Object)annot).getRotationStop().value();
+            if (annot instanceof RotationAnnot) {
+                annotRotation = ((RotationAnnot)annot).getRotationStop().value();
                 break;
             }
         }
