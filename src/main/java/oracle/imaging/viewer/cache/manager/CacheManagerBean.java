@@ -602,7 +602,7 @@ public class CacheManagerBean
         page = getObject( documentID, pageNumber, pageNumber, 
                           version, CacheObjectType.DOCUMENT_PAGE );
         
-        return PngUtils.getPageInfoOfStream( ( InputStream ) page.getObjects().get( 0 ), pageNumber );
+        return PngUtils.getPageInfoOfStream( page.getObjects().get( 0 ), pageNumber );
       }
       catch( IOException e )
       {

@@ -75,7 +75,7 @@ public class DiskAdaptor implements CacheStorageInterface
         config = RepositoryFactory.loadRepository();
       
       long cacheDays = config.getCacheDays();
-      long maxAge = cacheDays * (long)24 * (long)60 * (long)60 * (long)1000;
+      long maxAge = cacheDays * 24 * 60 * 60 * 1000;
       
       // get the path to the top from the repository  root
       String cachePath = config.getCachePath();
@@ -647,7 +647,7 @@ public class DiskAdaptor implements CacheStorageInterface
     // is out of range the directory has been in existence too long and needs to be erased.
     for(int index = 0; index < children.length; index++)
     {
-      if(children[index].isFile() && children[index].getName().equalsIgnoreCase("object.state"))
+      if(children[index].isFile() && children[index].getName().equalsIgnoreCase(StatusFile.STATUS_FILE_NAME))
       {
         // found an info file, check age and set flag
         Date now = new Date();
