@@ -60,7 +60,7 @@ public class DiskAdaptorTest {
     public void statusFileLockedByAnotherProcessIsNotAttainedNorWritten() throws Exception {
         TestStore store = new TestStore();
         CacheObjectID id = new CacheObjectID("2.IPM_000017", CacheObjectType.DOCUMENT_PAGE, 1, 1);
-        setStatus(id, CacheObjectStatus.QUEUED_FOR_PROCESSING);
+        new StatusFile(id, true).close();
         File file = new File(ObjectDiskUtils.getFileForObjectDir(id, store.cache.getPath()), StatusFile.STATUS_FILE_NAME);
         // an entry cached and last used more than a day ago
         long dayAgo = System.currentTimeMillis() - 25L * 3600 * 1000;
